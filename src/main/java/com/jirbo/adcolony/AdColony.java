@@ -95,6 +95,7 @@ public class AdColony
 
       // create a new AdManager
       ad_manager = new AdManager(activity);
+      ad_manager.app_version = app_version;
 
       StateManager.configure();
 

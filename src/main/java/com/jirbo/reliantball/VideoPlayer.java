@@ -9,6 +9,8 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.MediaController;
 
+import com.jirbo.adcolony.CustomVideoView;
+
 import java.io.File;
 import java.io.IOException;
 

@@ -1,0 +1,6 @@
+package com.jirbo.adcolony;
+
+public interface AdColonyVideoListener
+{
+   public void onAdColonyVideoFinished();
+}
