@@ -1,0 +1,84 @@
+package com.jirbo.adcolony;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.os.Looper;
+
+import com.jirbo.reliantball.ReliantBall;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+import adserver.AdServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowStatFs;
+
+/** Starts the game with ads against the ad server stand-in, as a device with room for them. */
+public class Ads
+{
+  public static AdServer server;
+
+  public static AdServer server() throws IOException
+  {
+    if (server == null)
+      server = AdServer.start();
+    return server;
+  }
+
+  public static void stopServer() throws IOException
+  {
+    server().stop();
+    server = null;
+  }
+
+  /** Creates the game on a device with enough memory, and with enough storage when roomy. */
+  public static ActivityController<ReliantBall> launch (boolean roomy) throws IOException
+  {
+    server();
+    ActivityController<ReliantBall> game = Robolectric.buildActivity (ReliantBall.class);
+    shadowOf ((ActivityManager) game.get().getSystemService ("activity")).setMemoryClass (64);
+    if (roomy)
+      ShadowStatFs.registerStats (game.get().getFilesDir(), 100000, 100000, 100000);
+    ShadowMediaPlayer.setMediaInfoProvider (source -> new ShadowMediaPlayer.MediaInfo (3000, 0));
+    AdColony.ads_disabled = false;
+    AdColony.is_tablet = false;
+    return game.setup();
+  }
+
+  public static ReliantBall start (boolean roomy) throws IOException
+  {
+    ReliantBall game = launch (roomy).get();
+    await (() -> ! AdColony.adManager().refreshing);
+    return game;
+  }
+
+  /** Runs the main looper until the condition holds, for at most 15 seconds. */
+  public static void await (BooleanSupplier condition)
+  {
+    for (int i = 0; i < 300 && ! condition.getAsBoolean(); ++i)
+    {
+      shadowOf (Looper.getMainLooper()).idle();
+      try { Thread.sleep (50); } catch (InterruptedException e) { }
+    }
+    assertTrue (condition.getAsBoolean());
+  }
+
+  public static boolean received (String text)
+  {
+    synchronized (server.requests)
+    {
+      return server.requests.stream().anyMatch (request -> request.contains (text));
+    }
+  }
+
+  public static File data (String name)
+  {
+    return new File (AdColony.adManager().data_dir + name);
+  }
+}
