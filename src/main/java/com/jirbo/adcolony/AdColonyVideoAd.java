@@ -40,6 +40,7 @@ public final class AdColonyVideoAd
    {
       if (virtualCurrencyRewardAvailable() == false)
       {
+         listener = l;
          onFinished(false);
          return false;
       }

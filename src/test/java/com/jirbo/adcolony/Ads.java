@@ -3,13 +3,17 @@ package com.jirbo.adcolony;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ActivityManager;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 
 import com.jirbo.reliantball.ReliantBall;
 
 import java.io.File;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import adserver.AdServer;
@@ -80,5 +84,30 @@ public class Ads
   public static File data (String name)
   {
     return new File (AdColony.adManager().data_dir + name);
+  }
+
+  /** Builds the ad activity that the game started and lets its video start. */
+  @SuppressWarnings ("unchecked")
+  public static ActivityController<AdColonyVideo> play (Activity game) throws Exception
+  {
+    Intent intent = shadowOf (game).getNextStartedActivity();
+    Class<AdColonyVideo> type = (Class<AdColonyVideo>) Class.forName (intent.getComponent().getClassName());
+    ActivityController<AdColonyVideo> ad = Robolectric.buildActivity (type, intent).setup();
+    idleFor (0);
+    return ad;
+  }
+
+  public static void idleFor (int ms)
+  {
+    shadowOf (Looper.getMainLooper()).idleFor (Duration.ofMillis (ms));
+  }
+
+  /** Touches end card button 1 to 4 (info, buy, replay, continue). */
+  public static void press (AdColonyVideo ad, int button)
+  {
+    AdColonyVideo.VideoOverlay overlay = ad.video_overlay;
+    float x = (overlay.left_margin + 78 * (button - 1) + 30) * overlay.bitmap_scale;
+    overlay.dispatchTouchEvent (MotionEvent.obtain (0, 0, MotionEvent.ACTION_DOWN, x, 270 * overlay.bitmap_scale, 0));
+    idleFor (300);
   }
 }
