@@ -5,12 +5,12 @@
 //   java stubs/adserver/adserver/AdServer.java
 package adserver;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
@@ -38,7 +38,7 @@ public class AdServer implements Runnable
     this.files = files;
     server = new ServerSocket();
     server.setReuseAddress (true);
-    server.bind (new java.net.InetSocketAddress (InetAddress.getByName ("127.0.0.1"), 80));
+    server.bind (new InetSocketAddress (InetAddress.getByName ("127.0.0.1"), 80));
   }
 
   public static AdServer start() throws IOException

@@ -102,9 +102,17 @@ public class Ads
     shadowOf (Looper.getMainLooper()).idleFor (Duration.ofMillis (ms));
   }
 
-  /** Touches end card button 1 to 4 (info, buy, replay, continue). */
+  /** Plays the video to its end, once the reports sent so far are through. */
+  public static void toEnd()
+  {
+    await (() -> ! ReportingManager.submitting_entries);
+    idleFor (3500);
+  }
+
+  /** Touches end card button 1 to 4 (info, buy, replay, continue), each report sent on its own. */
   public static void press (AdColonyVideo ad, int button)
   {
+    await (() -> ! ReportingManager.submitting_entries);
     AdColonyVideo.VideoOverlay overlay = ad.video_overlay;
     float x = (overlay.left_margin + 78 * (button - 1) + 30) * overlay.bitmap_scale;
     overlay.dispatchTouchEvent (MotionEvent.obtain (0, 0, MotionEvent.ACTION_DOWN, x, 270 * overlay.bitmap_scale, 0));

@@ -33,6 +33,7 @@ public class AnalyticsTest
   public void postsTheSessionWhenTheAppLeavesTheForeground() throws Exception
   {
     ReliantBall game = Ads.start (true);
+    Thread.sleep (1500);  // the monitor of an earlier configure ends within a second
     foreground (game, true);
     Ads.server.requests.clear();
     foreground (game, false);

@@ -21,7 +21,8 @@ public class ReportingTest
     Ads.server.requests.clear();
     ReportingManager.logVideoRequest (ad);
     ReportingManager.logVideoStart (ad);
-    Ads.await (() -> Ads.received ("action=quvyRequestTrack") && Ads.received ("action=quvyStartTrack"));
+    Ads.await (() -> Ads.received ("action=quvyRequestTrack") && Ads.received ("action=quvyStartTrack")
+               && ! ReportingManager.submitting_entries);
     assertTrue (Ads.received ("<key>ADCOLONY_ZONE_ID</key>"));
     assertTrue (Ads.received ("<key>ADCOLONY_ZONE_ID.ad.mp4.ad1</key>"));
 

@@ -33,7 +33,7 @@ public class VideoAdTest
     assertTrue (ad instanceof AdColonyFullscreen);
     assertTrue (ad.video_view.isPlaying());
     assertFalse (GameEvents.has ("AdColony::video_finished"));
-    Ads.idleFor (3500);
+    Ads.toEnd();
     assertTrue (AdColonyVideo.video_finished);
     Ads.await (() -> Ads.received ("action=quvyImpressionTrack"));
     Ads.press (ad, 4);
@@ -85,7 +85,7 @@ public class VideoAdTest
     boolean[] told = new boolean[1];
     new AdColonyVideoAd().show (() -> told[0] = true);
     AdColonyVideo ad = Ads.play (game).get();
-    Ads.idleFor (3500);
+    Ads.toEnd();
 
     Ads.press (ad, 1);
     Intent page = shadowOf (ad).getNextStartedActivity();
@@ -102,7 +102,7 @@ public class VideoAdTest
     assertFalse (AdColonyVideo.video_finished);
     assertTrue (ad.video_view.isPlaying());
     assertTrue (ad.video_view.getCurrentPosition() < 1000);
-    Ads.idleFor (3500);
+    Ads.toEnd();
 
     ad.onKeyDown (KeyEvent.KEYCODE_BACK, new KeyEvent (KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
     assertTrue (ad.isFinishing());
@@ -153,7 +153,7 @@ public class VideoAdTest
       assertEquals ("Coins", ad.virtualCurrencyName());
       assertTrue (ad.showForVirtualCurrencyReward (null));
       AdColonyVideo video = Ads.play (game).get();
-      Ads.idleFor (3500);
+      Ads.toEnd();
       Ads.await (() -> results.size() == 1);
       assertEquals ("true Coins 25", results.get (0));
       Ads.press (video, 4);
@@ -161,7 +161,7 @@ public class VideoAdTest
       Ads.server.vc_refused = true;
       assertTrue (new AdColonyVideoAd ("ADCOLONY_ZONE_ID").showForVirtualCurrencyReward (null));
       Ads.play (game);
-      Ads.idleFor (3500);
+      Ads.toEnd();
       Ads.await (() -> results.size() == 2);
       assertEquals ("false Coins 25", results.get (1));
     }
