@@ -19,6 +19,8 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class AdServer implements Runnable
 {
@@ -27,11 +29,14 @@ public class AdServer implements Runnable
 
   File files;
   ServerSocket server;
+  final Set<Socket> connections = ConcurrentHashMap.newKeySet();
   /** Each request as "METHOD path", a new line and the body. */
   public final List<String> requests = Collections.synchronizedList (new ArrayList<String>());
   /** When set, the tracking server refuses virtual currency rewards; else a watched ad's reward
       goes through the bank. */
   public volatile boolean vc_refused;
+  /** When set, tracking posts whose body holds this text are answered with a server error. */
+  public volatile String refused;
 
   public AdServer (File files) throws IOException
   {
@@ -50,9 +55,12 @@ public class AdServer implements Runnable
     return ad_server;
   }
 
+  /** Stops listening and closes the connections still open. */
   public void stop() throws IOException
   {
     server.close();
+    for (Socket socket : connections)
+      socket.close();
   }
 
   public static void main (String[] args) throws IOException
@@ -67,67 +75,87 @@ public class AdServer implements Runnable
       try
       {
         final Socket socket = server.accept();
-        new Thread (() -> serve (socket)).start();
+        connections.add (socket);
+        Thread thread = new Thread (() -> serve (socket));
+        thread.setDaemon (true);
+        thread.start();
       }
       catch (IOException e) { }
     }
   }
 
+  /** Answers the requests on one connection, keeping it open as HTTP/1.1 does until the client
+      asks to close it, closes it, or leaves it idle for 20 seconds. */
   void serve (Socket socket)
   {
     try (Socket s = socket)
     {
-      socket.setSoTimeout (5000);
+      socket.setSoTimeout (20000);
       InputStream in = socket.getInputStream();
-      String[] request_line = readLine (in).split (" ");
-      int length = 0;
-      for (String header = readLine (in); header.length() > 0; header = readLine (in))
-        if (header.toLowerCase().startsWith ("content-length:"))
-          length = Integer.parseInt (header.substring (15).trim());
-      byte[] body = in.readNBytes (length);
-      String method = request_line[0], path = request_line[1];
-      requests.add (method + " " + path + "\n" + new String (body));
-
       OutputStream out = socket.getOutputStream();
-      if (method.equals ("POST"))
+      for (boolean close = false; ! close; )
       {
-        String text = new String (body), answer;
-        if (path.contains ("action=appTrack"))
-          answer = "success";
-        else if (path.contains ("action=quvyImpressionTrack") && text.contains ("_VIRTUALCURRENCY"))
-          answer = "Success{|V4VC|}" + (vc_refused ? "vc_failure" : base + "bank.php") + "{|V4VC|}";
-        else
-          answer = "Success";
-        answer (out, "200 OK", "text/plain", answer.getBytes());
+        String line = readLine (in);
+        if (line.isEmpty())
+          return;
+        String[] request_line = line.split (" ");
+        int length = 0;
+        for (String header = readLine (in).toLowerCase(); header.length() > 0; header = readLine (in).toLowerCase())
+        {
+          if (header.startsWith ("content-length:"))
+            length = Integer.parseInt (header.substring (15).trim());
+          close |= header.replace (" ", "").equals ("connection:close");
+        }
+        byte[] body = in.readNBytes (length);
+        String method = request_line[0], path = request_line[1];
+        requests.add (method + " " + path + "\n" + new String (body));
+        respond (out, method, path, new String (body));
       }
-      else if (path.startsWith ("/clients/skins/resource_json.json"))
-        answer (out, "200 OK", "application/json", resources().getBytes());
-      else if (path.contains ("action=adConfig"))
-        answer (out, "200 OK", "application/json", zone (parameter (path, "zid")).getBytes());
-      else if (path.startsWith ("/clients/bank.php"))
-        answer (out, "200 OK", "text/plain", "vc_success".getBytes());
-      else
-      {
-        String name = path.split ("\\?")[0];
-        File file = new File (files, name.substring (name.lastIndexOf ('/') + 1));
-        if (file.isFile())
-          answer (out, "200 OK", "application/octet-stream", Files.readAllBytes (file.toPath()));
-        else
-          answer (out, "404 Not Found", "text/plain", "Not found".getBytes());
-      }
-
-      // Read what the client still sends (HTTPRequest's blank lines) until it closes, so that
-      // closing here does not reset the connection before the client has read the answer.
-      socket.shutdownOutput();
-      try
-      {
-        while (in.read() != -1);
-      }
-      catch (SocketTimeoutException e) { }
     }
+    catch (SocketTimeoutException e) { }
     catch (Exception e)
     {
-      System.err.println ("ad server: " + e);
+      if (! server.isClosed())
+        System.err.println ("ad server: " + e);
+    }
+    finally
+    {
+      connections.remove (socket);
+    }
+  }
+
+  void respond (OutputStream out, String method, String path, String text) throws Exception
+  {
+    if (method.equals ("POST"))
+    {
+      String answer;
+      if (refused != null && text.contains (refused))
+      {
+        answer (out, "500 Internal Server Error", "text/plain", "Error".getBytes());
+        return;
+      }
+      if (path.contains ("action=appTrack"))
+        answer = "success";
+      else if (path.contains ("action=quvyImpressionTrack") && text.contains ("_VIRTUALCURRENCY"))
+        answer = "Success{|V4VC|}" + (vc_refused ? "vc_failure" : base + "bank.php") + "{|V4VC|}";
+      else
+        answer = "Success";
+      answer (out, "200 OK", "text/plain", answer.getBytes());
+    }
+    else if (path.startsWith ("/clients/skins/resource_json.json"))
+      answer (out, "200 OK", "application/json", resources().getBytes());
+    else if (path.contains ("action=adConfig"))
+      answer (out, "200 OK", "application/json", zone (parameter (path, "zid")).getBytes());
+    else if (path.startsWith ("/clients/bank.php"))
+      answer (out, "200 OK", "text/plain", "vc_success".getBytes());
+    else
+    {
+      String name = path.split ("\\?")[0];
+      File file = new File (files, name.substring (name.lastIndexOf ('/') + 1));
+      if (file.isFile())
+        answer (out, "200 OK", "application/octet-stream", Files.readAllBytes (file.toPath()));
+      else
+        answer (out, "404 Not Found", "text/plain", "Not found".getBytes());
     }
   }
 
@@ -143,7 +171,7 @@ public class AdServer implements Runnable
   static void answer (OutputStream out, String status, String type, byte[] body) throws IOException
   {
     out.write (("HTTP/1.1 " + status + "\r\nContent-Type: " + type + "\r\nContent-Length: " + body.length
-                + "\r\nConnection: close\r\n\r\n").getBytes());
+                + "\r\n\r\n").getBytes());
     out.write (body);
     out.flush();
   }

@@ -257,6 +257,7 @@ public class AdColonyBannerAd extends FrameLayout
       {
          loaded = false;
          removeAllViews();
+         web_view.reload();
       }
 
       if (banner_width != 0 && banner_height != 0)

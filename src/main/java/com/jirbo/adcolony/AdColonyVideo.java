@@ -112,6 +112,7 @@ abstract public class AdColonyVideo extends Activity
          {
             stream = new FileInputStream(video_ad.video_info.video_filepath);
             video_view.setVideoPath(stream.getFD());
+            stream.close();
          }
          catch (IOException e)
          {
@@ -296,7 +297,9 @@ abstract public class AdColonyVideo extends Activity
       {
          public void handleMessage(Message message)
          {
-            onButton(message.what);
+            // A press that lands after the ad was closed or paused is dropped.
+            if (video_view != null && !isFinishing())
+               onButton(message.what);
          }
       };
       

@@ -173,7 +173,7 @@ class AdManager
          if ( !last_date.equals( today ) )
          {
             setLastVCPlayDate( today );
-            setCurVCPlays( 0 );
+            setCurVCPlays( 1 );
          }
          else
             setCurVCPlays( getCurVCPlays() + 1 );
@@ -613,6 +613,7 @@ class AdManager
          FileInputStream infile = AdColony.openPrivateInputFile( "zone.properties" );
       
          JSON.JSObject properties = JSON.load( infile );
+         infile.close();
       
          String version = properties.getString( "version" );   
       
@@ -665,7 +666,7 @@ class AdManager
    }
    
    volatile boolean refreshing;
-   boolean terminated;
+   volatile boolean terminated;
    static long last_refresh_time_ms = System.currentTimeMillis();
    
    void startRefresh()
@@ -859,11 +860,10 @@ class AdManager
       {
          AdColony.logDebug( "Saving zone.properties" );
          
-         FileOutputStream outfile = AdColony.openPrivateOutputFile( "zone.properties" );
-      
-         save( outfile );
-         
-         outfile.close();
+         try ( FileOutputStream outfile = AdColony.openPrivateOutputFile( "zone.properties" ) )
+         {
+            save( outfile );
+         }
       }
       catch( Exception e )
       {
@@ -1038,10 +1038,8 @@ class AdManager
       
       void load( String filename )
       {
-         try
+         try ( InputStream infile = AdColony.openPrivateInputFile( filename ) )
          {
-            InputStream infile = AdColony.openPrivateInputFile( filename );
-                     
             JSON.JSObject data = JSON.parse( infile );
          
             infile.close();

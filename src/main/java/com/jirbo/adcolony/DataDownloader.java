@@ -66,18 +66,23 @@ public class DataDownloader implements Runnable
 
 					String temp_filepath = filepath + "-" + System.currentTimeMillis() + ".tmp";
 				
-					OutputStream out = new FileOutputStream (temp_filepath);
-					InputStream in = connection.getInputStream();
-					byte[] buffer = new byte[1024];
-					int count = in.read (buffer,0,1024);
-					while (count != -1)
+					try (OutputStream out = new FileOutputStream (temp_filepath);
+					     InputStream in = connection.getInputStream())
 					{
-						out.write (buffer,0,count);
-						sha1_calculator.update (buffer,0,count);
-						count = in.read (buffer,0,1024);
+						byte[] buffer = new byte[1024];
+						int count = in.read (buffer,0,1024);
+						while (count != -1)
+						{
+							out.write (buffer,0,count);
+							sha1_calculator.update (buffer,0,count);
+							count = in.read (buffer,0,1024);
+						}
 					}
-					in.close();
-					out.close();
+					catch (IOException err)
+					{
+						new File (temp_filepath).delete();
+						throw err;
+					}
 					long elapsed_ms = System.currentTimeMillis() - start_ms;
 					AdColony.logInfo ("Downloaded " + url + " to " + temp_filepath + " in " + elapsed_ms/100/10.0 + "s");
 				
@@ -127,18 +132,19 @@ public class DataDownloader implements Runnable
 
 				else
 				{				
-					InputStream in = connection.getInputStream();
 					ByteArrayOutputStream out = new ByteArrayOutputStream();
-					byte[] buffer = new byte[1024];
-					int count = in.read (buffer,0,1024);
-					while (count != -1)
+					try (InputStream in = connection.getInputStream())
 					{
-						out.write (buffer,0,count);
-						count = in.read(buffer,0,1024);
+						byte[] buffer = new byte[1024];
+						int count = in.read (buffer,0,1024);
+						while (count != -1)
+						{
+							out.write (buffer,0,count);
+							count = in.read(buffer,0,1024);
+						}
 					}
 					out.close();
 					data = out.toByteArray();
-					in.close();
 					long elapsed_ms = System.currentTimeMillis() - start_ms;
 					AdColony.logInfo ("Downloaded " + url + " in " + elapsed_ms/100/10.0 + "s");
 				}

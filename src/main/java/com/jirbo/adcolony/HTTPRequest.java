@@ -1,5 +1,7 @@
 package com.jirbo.adcolony;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.net.Socket;
@@ -13,20 +15,24 @@ class HTTPRequest
 	static String post (String url, String message, String encoding)
 	{
 		String result;
+		Socket socket = null;
 		try
 		{
 			String host = url;
-			String path = "";
+			String path = "/";
 			int port = 80;
 			if (url.toLowerCase().startsWith ("http://"))
-				url = url.substring (7);
+				host = url = url.substring (7);
 			int index = url.indexOf ('/');
 			if (index != -1)
 			{
 				path = url.substring (index);
 				host = url.substring (0,index);
 			}
-			Socket socket = new Socket (host,port);
+			int colon = host.indexOf (':');
+			if (colon != -1)
+				port = Integer.parseInt (host.substring (colon+1));
+			socket = new Socket ((colon != -1) ? host.substring (0,colon) : host,port);
 				socket.setSoTimeout (10000);
 			PrintStream out = new PrintStream (socket.getOutputStream());
 			InputStream in = socket.getInputStream();
@@ -40,21 +46,22 @@ class HTTPRequest
 			out.print ("Content-Type: ");
 			out.print (encoding);
 			out.print ("\r\n");
+			out.print ("Connection: close\r\n");
+			byte[] body = message.getBytes ("UTF-8");
 			out.print ("Content-Length: ");
-			out.print (message.length());
+			out.print (body.length);
 			out.print ("\r\n\r\n");
-			out.print (message);
-			out.print ("\r\n\r\n");
+			out.write (body);
 			out.flush();
 		
-			StringBuilder buffer = new StringBuilder();
+			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 			int ch = in.read();
 			while (ch != -1)
 			{
-				buffer.append ((char)ch);
+				buffer.write (ch);
 				ch = in.read();
 			}
-			result = buffer.toString();
+			result = buffer.toString ("UTF-8");
 			socket.close();
 		}
 		catch (Exception err)
@@ -62,6 +69,18 @@ class HTTPRequest
 			AdColony.logError ("HTTP POST failed:");
 			AdColony.logError (err.toString());
 			result = "ERROR";
+		}
+		finally
+		{
+			try
+			{
+				if (socket != null)
+					socket.close();
+			}
+			catch (IOException err)
+			{
+				// already closed or never connected
+			}
 		}
 		
 		return result;

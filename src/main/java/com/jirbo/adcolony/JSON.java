@@ -1,5 +1,6 @@
 package com.jirbo.adcolony;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -40,7 +41,7 @@ public class JSON
 	{
 		// Consume whitespace:
 
-		while (reader.consume (' ') || reader.consume ('\n'));
+		reader.consume_ws();
 		
 		JSObject result;
 		
@@ -107,22 +108,26 @@ public class JSON
 	public static JSObject load (String filename) throws IOException
 	{
 		FileInputStream infile = AdColony.openPrivateInputFile (filename);
-		JSObject result = load (infile);
-		infile.close();
-		return result;
+		try
+		{
+			return load (infile);
+		}
+		finally
+		{
+			infile.close();
+		}
 	}
 
 	public static JSObject load (InputStream in) throws IOException
 	{
-		StringBuilder builder = new StringBuilder (in.available());
+		ByteArrayOutputStream builder = new ByteArrayOutputStream (in.available());
 		int count = in.read (buffer,0,1024);
 		while (count >= 0)
 		{
-			for (int i=0; i<count; i++)
-			builder.append ((char)buffer[i]);
+			builder.write (buffer,0,count);
 			count = in.read (buffer,0,1024);
 		}
-		return parse (builder.toString());
+		return parse (builder.toString ("UTF-8"));
 	}
 	
 	static boolean is_digit (char ch)
@@ -265,8 +270,14 @@ public class JSON
 		public void save (String filename) throws IOException
 		{
 			FileOutputStream outfile = AdColony.openPrivateOutputFile (filename);
-			save (outfile);
-			outfile.close();
+			try
+			{
+				save (outfile);
+			}
+			finally
+			{
+				outfile.close();
+			}
 		}
 		
 		public void save (OutputStream out) throws IOException
@@ -490,7 +501,8 @@ public class JSON
 				first = false;
 				else
 				buffer.append (',');
-				buffer.append ("\"" + key + "\":");
+				new JSString (key).toJSON (buffer);
+				buffer.append (':');
 				properties.get (key).toJSON (buffer);
 			}
 			buffer.append ('}');
@@ -795,6 +807,19 @@ public class JSON
 			return data.size();
 		}
 		
+		boolean contains (String key)
+		{
+			return super.contains (key) || (key.length() > 0 && is_digit (key.charAt (0)) && parseInt (key) < data.size());
+		}
+		
+		void remove (String property_name)
+		{
+			if (super.contains (property_name) || !contains (property_name))
+				super.remove (property_name);
+			else
+				data.remove (parseInt (property_name));
+		}
+		
 		JSArray add (JSObject value)
 		{
 			if (value == null)
@@ -859,7 +884,7 @@ public class JSON
 			else
 			{
 				while (data.size() <= index)
-					data.add (null);
+					data.add (JSNull);
 				data.set (index, value);
 			}
 		}

@@ -169,7 +169,7 @@ class ReportingManager
 
       boolean success = true;
 
-      for ( String zid : requests.keys() )
+      for ( String zid : new ArrayList<String>(requests.properties.keySet()) )
       {
          StringBuilder entry = new StringBuilder();
          entry.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
@@ -195,7 +195,10 @@ class ReportingManager
          entry.append("</dict>\n");
          entry.append("</plist>\n");
 
-         success &= postData("http://www.tracking.example/clients/index.php?section=tracking&action=quvyRequestTrack", entry.toString() );
+         if ( postData("http://www.tracking.example/clients/index.php?section=tracking&action=quvyRequestTrack", entry.toString() ) )
+            requests.remove(zid);
+         else
+            success = false;
       }
 
       if ( success )
@@ -213,7 +216,7 @@ class ReportingManager
 
       boolean success = true;
 
-      for ( String zid : events.keys() )
+      for ( String zid : new ArrayList<String>(events.properties.keySet()) )
       {
          String [] components = new String[3];
          int comp0 = zid.indexOf('|');
@@ -261,7 +264,10 @@ class ReportingManager
          entry.append("</dict>\n");
          entry.append("</plist>\n");
 
-         success &= postData(url, entry.toString() );
+         if ( postData(url, entry.toString() ) )
+            events.remove(zid);
+         else
+            success = false;
       }
 
       if ( success )

@@ -214,22 +214,21 @@ public class MobclixManager implements MobclixAdViewListener
       int w = (int) (width [kind] * scale);
       int h = (int) (height[kind] * scale);
 
-      // visible changes only when this message runs, so a hide sent before then finds nothing to
-      // remove.
+      // visible changes only when this message runs; a hide sent before then is queued after it.
       show_ad_handler.obtainMessage (kind, new AbsoluteLayout.LayoutParams (w, h, x, y)).sendToTarget();
       resume_refresh (kind);
     }
   }
 
   /**
-   * Only slots already marked visible are queued; pause and removal happen later on the handler's
-   * thread.
+   * Every prepared slot is queued, so a show still pending is undone; pause and removal happen
+   * later on the handler's thread.
    */
   public void jniMobclixHide()
   {
     for (int i = 0; i < 5; ++i)
     {
-      if (visible[i])
+      if (banners[i] != null)
         hide_ad_handler.obtainMessage (i, banners[i]).sendToTarget();
     }
   }

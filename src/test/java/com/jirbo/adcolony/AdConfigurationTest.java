@@ -52,6 +52,7 @@ public class AdConfigurationTest
     DataDownloader downloader = new DataDownloader ("http://www.adserver.example/clients/videos/ad.mp4", path, 0, "0123");
     downloader.run();
     assertFalse (downloader.success);
-    assertEquals (0, new File (AdColony.adManager().data_dir).list ((dir, name) -> name.startsWith ("ad.mp4")).length);
+    new DataDownloader ("http://www.adserver.example/clients/videos/none.mp4", Ads.data ("none.mp4").getPath(), 0, null).run();
+    assertEquals (0, new File (AdColony.adManager().data_dir).list ((dir, name) -> name.startsWith ("ad.mp4") || name.startsWith ("none.mp4")).length);
   }
 }

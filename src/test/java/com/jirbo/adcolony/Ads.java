@@ -109,13 +109,19 @@ public class Ads
     idleFor (3500);
   }
 
-  /** Touches end card button 1 to 4 (info, buy, replay, continue), each report sent on its own. */
+  /** Presses end card button 1 to 4 (info, buy, replay, continue), each report sent on its own. */
   public static void press (AdColonyVideo ad, int button)
+  {
+    touch (ad, button);
+    idleFor (300);
+  }
+
+  /** Touches an end card button, which acts 250 ms later. */
+  public static void touch (AdColonyVideo ad, int button)
   {
     await (() -> ! ReportingManager.submitting_entries);
     AdColonyVideo.VideoOverlay overlay = ad.video_overlay;
     float x = (overlay.left_margin + 78 * (button - 1) + 30) * overlay.bitmap_scale;
     overlay.dispatchTouchEvent (MotionEvent.obtain (0, 0, MotionEvent.ACTION_DOWN, x, 270 * overlay.bitmap_scale, 0));
-    idleFor (300);
   }
 }

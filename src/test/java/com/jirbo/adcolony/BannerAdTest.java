@@ -42,6 +42,8 @@ public class BannerAdTest
     banner.show();
     assertFalse (banner.isHidden());
     assertSame (banner.web_view, banner.getChildAt (0));
+    banner.layout (0, 0, 480, 75);
+    assertEquals (1, shadowOf (banner.web_view).getReloadInvocations());
     banner.hide();
     assertEquals (0, banner.getChildCount());
 

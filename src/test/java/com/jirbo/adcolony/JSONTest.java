@@ -38,6 +38,10 @@ public class JSONTest
     JSON.JSObject loaded = JSON.load (new ByteArrayInputStream (out.toByteArray()));
     assertEquals (json.toJSON(), loaded.toJSON());
     assertEquals ("a\"b\\c/\n\u00e9", loaded.getString ("s"));
+
+    JSON.JSArray gaps = new JSON.JSArray();
+    gaps.set (2, "x");
+    assertEquals ("[null,null,\"x\"]", gaps.toJSON());
   }
 
   @Test

@@ -2,6 +2,8 @@ package com.jirbo.adcolony;
 
 import static org.junit.Assert.*;
 
+import com.jirbo.reliantball.ReliantBall;
+
 import java.io.File;
 import java.nio.file.Files;
 
@@ -15,7 +17,9 @@ public class ReportingTest
   @Test
   public void postsEventsAndKeepsWhatCouldNotBeSent() throws Exception
   {
-    File saved = new File (Ads.start (true).getFilesDir(), "reporting.properties");
+    ReliantBall game = Ads.start (true);
+    File saved = new File (game.getFilesDir(), "reporting.properties");
+    assertTrue (HTTPRequest.post ("http://www.tracking.example", "", "text/plain").contains ("Success"));
     AdColonyVideoAd ad = new AdColonyVideoAd();
     ad.video_info = ad.zone_info.chooseVideo();
     Ads.server.requests.clear();
@@ -38,5 +42,25 @@ public class ReportingTest
     Ads.await (() -> Ads.received ("action=quvyStartTrack") && ! ReportingManager.submitting_entries);
     assertTrue (Ads.received ("action=quvyRequestTrack"));
     assertFalse (new String (Files.readAllBytes (saved.toPath())).contains ("\"start\""));
+
+    AdColony.configure (game, "1.0", "ADCOLONY_APP_ID", "ADCOLONY_ZONE_ID", "OTHER_ZONE");
+    Ads.await (() -> ! AdColony.adManager().refreshing);
+    Ads.server.refused = "OTHER_ZONE";
+    synchronized (ReportingManager.pending_entries)
+    {
+      for (String zone : new String[] { "ADCOLONY_ZONE_ID", "OTHER_ZONE" })
+      {
+        ad = new AdColonyVideoAd (zone);
+        ad.zone_info = AdColony.adManager().findVideoZoneInfo (zone);
+        ad.video_info = ad.zone_info.chooseVideo();
+        ReportingManager.logVideoRequest (ad);
+        ReportingManager.logVideoStart (ad);
+      }
+    }
+    Ads.await (() -> ! ReportingManager.submitting_entries);
+    Ads.server.refused = null;
+    kept = new String (Files.readAllBytes (saved.toPath()));
+    assertTrue (kept, kept.contains ("\"OTHER_ZONE\"") && kept.contains ("\"OTHER_ZONE|ad.mp4|ad1\""));
+    assertFalse (kept, kept.contains ("ADCOLONY_ZONE_ID"));
   }
 }

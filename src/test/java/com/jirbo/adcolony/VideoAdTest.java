@@ -82,8 +82,8 @@ public class VideoAdTest
   public void endCardOpensLinksReplaysAndCloses() throws Exception
   {
     ReliantBall game = Ads.start (true);
-    boolean[] told = new boolean[1];
-    new AdColonyVideoAd().show (() -> told[0] = true);
+    int[] told = new int[1];
+    new AdColonyVideoAd().show (() -> ++told[0]);
     AdColonyVideo ad = Ads.play (game).get();
     Ads.toEnd();
 
@@ -104,9 +104,11 @@ public class VideoAdTest
     assertTrue (ad.video_view.getCurrentPosition() < 1000);
     Ads.toEnd();
 
+    Ads.touch (ad, 4);
     ad.onKeyDown (KeyEvent.KEYCODE_BACK, new KeyEvent (KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
     assertTrue (ad.isFinishing());
-    assertTrue (told[0]);
+    Ads.idleFor (300);
+    assertEquals (1, told[0]);
     Ads.await (() -> Ads.received ("action=quvyInfoTrack") && Ads.received ("action=quvyDownloadTrack"));
   }
 
@@ -184,7 +186,7 @@ public class VideoAdTest
     AdColonyVideoAd ad = new AdColonyVideoAd ("ADCOLONY_ZONE_ID");
     AdManager.VideoZoneInfo zone = AdColony.adManager().findVideoZoneInfo ("ADCOLONY_ZONE_ID");
     zone.setLastVCPlayDate ("never");
-    for (int award = 0; award < 4; ++award)
+    for (int award = 0; award < 3; ++award)
     {
       assertTrue (ad.virtualCurrencyRewardAvailable());
       zone.awardVirtualCurrency();
