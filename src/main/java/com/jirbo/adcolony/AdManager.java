@@ -647,8 +647,6 @@ class AdManager
                return;
             }
          }      
-         
-         infile.close();
       }
       catch( Exception err )
       {
@@ -1041,16 +1039,12 @@ class AdManager
          try ( InputStream infile = AdColony.openPrivateInputFile( filename ) )
          {
             JSON.JSObject data = JSON.parse( infile );
-         
-            infile.close();
 
             for( int i=0,n=data.count();i<n;i++ )
             {
                Resource resource = new Resource( data.get(i) );
                resources.put( resource.key() , resource );
             }
-         
-            infile.close();
          }
          catch( Exception err ){ AdColony.logError( "Error loading " + filename + ":\n" + err ); }
       }

@@ -62,7 +62,6 @@ class HTTPRequest
 				ch = in.read();
 			}
 			result = buffer.toString ("UTF-8");
-			socket.close();
 		}
 		catch (Exception err)
 		{
