@@ -24,7 +24,7 @@ public class ParseReader
 			out.write (buffer,0,count);
 			count = in.read (buffer,0,1024);
 		}
-		text = out.toString();
+		text = out.toString ("UTF-8");
 	}
 
 	public char peek ()
