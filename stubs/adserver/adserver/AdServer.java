@@ -106,10 +106,10 @@ public class AdServer implements Runnable
             length = Integer.parseInt (header.substring (15).trim());
           close |= header.replace (" ", "").equals ("connection:close");
         }
-        byte[] body = in.readNBytes (length);
+        String body = new String (in.readNBytes (length));
         String method = request_line[0], path = request_line[1];
-        requests.add (method + " " + path + "\n" + new String (body));
-        respond (out, method, path, new String (body));
+        requests.add (method + " " + path + "\n" + body);
+        respond (out, method, path, body);
       }
     }
     catch (SocketTimeoutException e) { }
@@ -128,12 +128,12 @@ public class AdServer implements Runnable
   {
     if (method.equals ("POST"))
     {
-      String answer;
       if (refused != null && text.contains (refused))
       {
         answer (out, "500 Internal Server Error", "text/plain", "Error".getBytes());
         return;
       }
+      String answer;
       if (path.contains ("action=appTrack"))
         answer = "success";
       else if (path.contains ("action=quvyImpressionTrack") && text.contains ("_VIRTUALCURRENCY"))
