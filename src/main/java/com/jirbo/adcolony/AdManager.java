@@ -585,7 +585,7 @@ class AdManager
       // Stop new downloads when less than 20 MB is free
       StatFs available_storage = new StatFs( data_dir );
       long block_size = available_storage.getBlockSize();
-      long free_space = ((long)available_storage.getAvailableBlocks())*block_size;
+      long free_space = available_storage.getAvailableBlocks()*block_size;
       if ( free_space < 20971520 )
       {
          storage_full = true;
@@ -758,15 +758,13 @@ class AdManager
       for( int i=0;i<zone_ids.size();i++ )
       {
          String 
-            app_version = this.app_version,
             dev_id      = Installation.id( activity ),
-            app_zid     = app_id,
             network     = NetworkStatus.status(),
             zid         = zone_ids.get( i ),
             url;
      
          url = "http://www.adserver.example/clients/index.php?section=serve&action=adConfig";
-         url += "&app_version=" + app_version + "&dev_id=" + dev_id + "&appzid=" + app_zid + "&network_status=" + network + "&zid=" + zid;
+         url += "&app_version=" + app_version + "&dev_id=" + dev_id + "&appzid=" + app_id + "&network_status=" + network + "&zid=" + zid;
          url = URLSigner.sign( url , "YOUR_SIGNING_KEY" );
 
          buffer = DataDownloader.download( url );
@@ -1087,9 +1085,7 @@ class AdManager
       
       Bitmap bitmap()
       {
-         Bitmap result = BitmapFactory.decodeFile( filepath() );
-         
-         return result;
+         return BitmapFactory.decodeFile( filepath() );
       }
    }
    

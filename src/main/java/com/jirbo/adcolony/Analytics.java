@@ -95,7 +95,7 @@ class Analytics
 
          properties.set("d_plays", properties.getInt("d_plays") + 1);
          properties.set("d_time", properties.getInt("d_time") + seconds);
-         ((JSON.JSArray)properties.get("d_session_times")).add(new JSON.JSNumber(seconds));
+         properties.get("d_session_times").add(new JSON.JSNumber(seconds));
 
          json_data = properties.toJSON();
       }

@@ -591,7 +591,7 @@ public class JSON
 				case '\t': buffer.append ("\\t");  break;
 				default:
 					if (ch < ' ' || ch > '~')
-					buffer.append ("\\u" + JSON.toHexString ((int) ch,4));
+					buffer.append ("\\u" + JSON.toHexString (ch,4));
 					else
 					buffer.append (ch);
 					break;

@@ -25,9 +25,7 @@ class PendingEntry
       type = t;
       for_vc = fvc;
 
-      AdManager.VideoZoneInfo vzi = ad.zone_info;
-
-      zone_id = vzi.zone();
+      zone_id = ad.zone_info.zone();
 
       SimpleDateFormat date_format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
       date_format.setTimeZone(TimeZone.getTimeZone("GMT"));
