@@ -2,6 +2,7 @@ package com.jirbo.adcolony;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 import android.util.DisplayMetrics;
@@ -156,7 +157,7 @@ public class AdColony
    /** Creates a stream for writing to a private output file. */
    static FileOutputStream openPrivateOutputFile(String path) throws IOException
    {
-      return activity().openFileOutput(path, 0);
+      return activity().openFileOutput(path, Context.MODE_PRIVATE);
    }
 
    static AdManager adManager()
@@ -195,7 +196,7 @@ public class AdColony
       try
       {
          activity_manager_class = Class.forName("android.app.ActivityManager" );
-         ActivityManager mgr = (ActivityManager)activity.getSystemService("activity");
+         ActivityManager mgr = (ActivityManager)activity.getSystemService(Context.ACTIVITY_SERVICE);
          Method m_getMemoryClass = activity_manager_class.getDeclaredMethod("getMemoryClass",(Class[])null);
          int mb = (Integer)m_getMemoryClass.invoke(mgr);
          logInfo("Device memory class: " + mb + " MB");

@@ -127,8 +127,7 @@ public class AdColonyBannerAd extends FrameLayout
 
          public boolean shouldOverrideUrlLoading(WebView view, String url)
          {
-            Intent in = new Intent("android.intent.action.VIEW", Uri.parse(url));
-            AdColony.activity().startActivity(in);
+            AdColony.activity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
             return true;
          }  
       });

@@ -741,8 +741,7 @@ class AdManager
       byte[] buffer;
       String json_string;
       
-      String resource_url = "http://www.adserver.example/clients/skins/resource_json.json";
-      buffer = DataDownloader.download( resource_url );
+      buffer = DataDownloader.download( AdColony.URLS.resource_json );
       if ( buffer==null ) return;
       
       json_string = new String( buffer );
@@ -763,7 +762,7 @@ class AdManager
             zid         = zone_ids.get( i ),
             url;
      
-         url = "http://www.adserver.example/clients/index.php?section=serve&action=adConfig";
+         url = AdColony.URLS.combined_json;
          url += "&app_version=" + app_version + "&dev_id=" + dev_id + "&appzid=" + app_id + "&network_status=" + network + "&zid=" + zid;
          url = URLSigner.sign( url , "YOUR_SIGNING_KEY" );
 

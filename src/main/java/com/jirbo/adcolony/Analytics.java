@@ -168,7 +168,7 @@ class Analytics
       {
          // Submit analytics update...
          String base_url = "http://www.adservice.example/clients/index.php?section=tracking&action=appTrack";
-         String url = URLSigner.sign(base_url + "&adcol_version=1.9.6","YOUR_SIGNING_KEY");
+         String url = URLSigner.sign(base_url + "&adcol_version=" + AdColony.adc_version,"YOUR_SIGNING_KEY");
          String response = HTTPRequest.post(url, json_data, "text/json");
          if (response.indexOf(" 200 ") != -1 && response.indexOf("success") != -1)
          {
