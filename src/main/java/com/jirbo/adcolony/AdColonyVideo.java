@@ -51,9 +51,9 @@ abstract public class AdColonyVideo extends Activity
                            WindowManager.LayoutParams.FLAG_FULLSCREEN);
       if (AdColony.is_tablet)
       {
-         Display dm = getWindowManager().getDefaultDisplay(); 
-         display_width = dm.getWidth(); 
-         display_height = dm.getHeight();
+         Display display = getWindowManager().getDefaultDisplay(); 
+         display_width = display.getWidth(); 
+         display_height = display.getHeight();
          if (display_width > display_height)
             getWindow().setBackgroundDrawable(new ColorDrawable(0xff000000));
          else
@@ -64,9 +64,9 @@ abstract public class AdColonyVideo extends Activity
          getWindow().setBackgroundDrawable(new ColorDrawable(0xff000000));
          setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
       }
-      Display dm = getWindowManager().getDefaultDisplay(); 
-      display_width = dm.getWidth(); 
-      display_height = dm.getHeight();
+      Display display = getWindowManager().getDefaultDisplay(); 
+      display_width = display.getWidth(); 
+      display_height = display.getHeight();
       if (display_width < display_height)
       {
          int temp = display_width;

@@ -205,7 +205,7 @@ class ReportingManager
          properties.get("oldstyle").remove("request");
    }
 
-   static void processVideoEvents (String name, String name2, String url)
+   static void processVideoEvents (String name, String count_prefix, String url)
    {
       if ( ! properties.contains("oldstyle") )
          return;
@@ -245,7 +245,7 @@ class ReportingManager
          entry.append("    <string>"+components[0]+"</string>\n");
          entry.append("    <key>Device_ID</key>\n");
          entry.append("    <string>"+AdColony.deviceID()+"</string>\n");
-         entry.append("    <key>"+name2+"Count</key>\n");
+         entry.append("    <key>"+count_prefix+"Count</key>\n");
          entry.append("    <integer>" + events.get(zid).count() + "</integer>\n");
          entry.append("    <key>Time_Played</key>\n");
          entry.append("    <array>\n");
